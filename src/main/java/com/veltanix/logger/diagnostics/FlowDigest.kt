@@ -116,7 +116,7 @@ class FlowDigest<M : FlowDigest.Milestone>(
         val now = start.elapsedNow()
         mark.failures += 1
         mark.failureTimes += now
-        mark.update(Status.FAILED, now, note, cause?.let(::rootCauseText))
+        mark.update(Status.FAILED, now, note, cause?.rootCauseText())
     }
 
     /**
@@ -191,8 +191,8 @@ class FlowDigest<M : FlowDigest.Milestone>(
     ): String = buildString {
         // Reads attempt as it stands, so call this before nextAttempt for the number to name the
         // attempt that just failed.
-        append("$flowName attempt $attempt/$maxAttempts failed in ${compact(attemptElapsed)} ")
-        append("(total ${compact(totalElapsed)} elapsed)")
+        append("$flowName attempt $attempt/$maxAttempts failed in ${attemptElapsed.compact()} ")
+        append("(total ${totalElapsed.compact()} elapsed)")
 
         val message = cause?.message?.takeIf { it.isNotBlank() }
         if (message != null) {
@@ -219,10 +219,10 @@ class FlowDigest<M : FlowDigest.Milestone>(
         val elapsed = start.elapsedNow()
         // The per-attempt time is shown only after a retry.
         val attemptTag = if (attempt > 1) {
-            "attempt $attempt, ${compact(elapsed)} elapsed " +
-                "(+${compact(attemptStart.elapsedNow())} this attempt)"
+            "attempt $attempt, ${elapsed.compact()} elapsed " +
+                "(+${attemptStart.elapsedNow().compact()} this attempt)"
         } else {
-            "attempt 1, ${compact(elapsed)} elapsed"
+            "attempt 1, ${elapsed.compact()} elapsed"
         }
         val footerText = buildString {
             append(attemptTag)
@@ -235,11 +235,11 @@ class FlowDigest<M : FlowDigest.Milestone>(
         val bodyWidth = labels.flatMap { it.lines() }.maxOfOrNull { it.length } ?: 0
         // Never below the header/footer text length: attemptTag grows with the attempt
         // number and can push `bot` past the box, so the frame must grow with it.
-        val targetWidth = minOf(120, maxOf(76, labelWidth + 35, top.length + 4, bot.length + 4, bodyWidth))
+        val targetWidth = minOf(MAX_FRAME_WIDTH, maxOf(MIN_FRAME_WIDTH, labelWidth + 35, top.length + 4, bot.length + 4, bodyWidth))
         out.append(top.padEnd(targetWidth, '-')).append('\n')
         labels.forEach { out.append(it).append('\n') }
         out.append(bot.padEnd(targetWidth, '-'))
-        return asciiOnly(out.toString())
+        return out.toString().asciiOnly()
     }
 
     @Synchronized
@@ -255,11 +255,11 @@ class FlowDigest<M : FlowDigest.Milestone>(
         out.append("$flowName: ")
         // Reached only when the milestone list is empty.
         out.append(statusStr.ifEmpty { "no milestones" })
-        out.append(" in ${compact(totalElapsed)}")
+        out.append(" in ${totalElapsed.compact()}")
         if (attempt > 1) {
             out.append(" (attempt $attempt)")
         }
-        return asciiOnly(out.toString())
+        return out.toString().asciiOnly()
     }
 
     private fun renderLine(label: String, mark: Mark): String {
@@ -267,7 +267,7 @@ class FlowDigest<M : FlowDigest.Milestone>(
         // PENDING and SKIPPED rows get a blank timing column, and the skip time is never shown.
         val timingPart = when (mark.status) {
             Status.PENDING, Status.SKIPPED -> null
-            Status.PASSED, Status.FAILED -> mark.at?.let { "t+${compact(it)}" }
+            Status.PASSED, Status.FAILED -> mark.at?.let { "t+${it.compact()}" }
         }
         val notePart = mark.note
         val failPart = failureTag(mark)
@@ -276,7 +276,7 @@ class FlowDigest<M : FlowDigest.Milestone>(
         val notesStr = parts.joinToString(" ")
 
         // timing column is padded to 7 characters
-        val timingCol = (timingPart ?: "").padEnd(7)
+        val timingCol = (timingPart ?: "").padEnd(TIME_WIDTH)
 
         // The trimEnd call removes trailing padding when a row has no notes.
         out.append("|  ${mark.status.marker} ${label.padEnd(labelWidth)}   $timingCol   $notesStr".trimEnd())
@@ -295,10 +295,91 @@ class FlowDigest<M : FlowDigest.Milestone>(
         if (mark.failures <= 1) return null
         // A milestone that later passed shows xN instead, for example "(x2: t+1s, t+3s)".
         val label = if (mark.status == Status.FAILED) "failed ${mark.failures}x" else "x${mark.failures}"
-        val recent = mark.failureTimes.takeLast(4)
+        val recent = mark.failureTimes.takeLast(MAX_FAILURE_TIMES)
         // With 6 failures, the last 4 times are listed behind a leading "..., " marker.
         val prefix = if (recent.size < mark.failureTimes.size) "..., " else ""
-        return "($label: $prefix${recent.joinToString(", ") { "t+${compact(it)}" }})"
+        return "($label: $prefix${recent.joinToString(", ") { "t+${it.compact()}" }})"
     }
 
 }
+
+/*
+ * Holds the shared limits and text helpers used by flow digests. A builder turns plain step names
+ * into `NamedMilestone` values for a `FlowDigest`, `compact` renders durations, and
+ * `rootCauseText` reduces a throwable's cause chain to one bounded line. `asciiOnly` replaces
+ * non-ASCII characters.
+ */
+
+/** Lower bound on a frame's width. */
+private const val MIN_FRAME_WIDTH = 76
+
+/** Upper bound on a frame's width. */
+private const val MAX_FRAME_WIDTH = 120
+
+/** Width of the time column. */
+private const val TIME_WIDTH = 7
+
+/** Milliseconds per second, used when compacting durations. */
+private const val MILLIS_PER_SECOND = 1_000
+
+/** How many failure times are shown. */
+private const val MAX_FAILURE_TIMES = 4
+
+/** Longest text [rootCauseText] returns; longer text is cut and ends in [ELLIPSIS]. */
+private const val MAX_DETAIL_LENGTH = 100
+
+/** Bound on cause-chain walking so a cyclical cause chain can't loop forever. */
+private const val MAX_CAUSE_DEPTH = 16
+
+/** Characters with a code at or above this are replaced by `?` in [asciiOnly]. */
+private const val ASCII_LIMIT = 128
+
+/** Marks text that was cut short. */
+private const val ELLIPSIS = "..."
+
+/** Builds a [FlowDigest] whose milestones are the given step names, in order. */
+fun FlowDigest(
+    flowName: String,
+    steps: List<String>,
+    timeSource: TimeSource = TimeSource.Monotonic,
+): FlowDigest<NamedMilestone> =
+    FlowDigest(flowName, steps.map { NamedMilestone(it) }, timeSource)
+
+/**
+ * Matches runs of any whitespace, newlines included, so a multi-line exception message collapses
+ * onto one line.
+ */
+private val WHITESPACE = Regex("\\s+")
+
+/** Renders a duration as `"812ms"` below one second, otherwise as seconds with one decimal (`"3.4s"`). */
+fun Duration.compact(): String {
+    val millis = inWholeMilliseconds
+    if (millis < MILLIS_PER_SECOND) return "${millis}ms"
+    // Integer division truncates and does not round. For example, 3,479 ms gives 34 tenths, which
+    // renders as "3.4s".
+    val tenths = millis / 100
+    return "${tenths / 10}.${tenths % 10}s"
+}
+
+/**
+ * The innermost cause (at most [MAX_CAUSE_DEPTH] levels deep) as `"Type: message"`, with
+ * whitespace runs collapsed and the result capped at [MAX_DETAIL_LENGTH] characters.
+ */
+internal fun Throwable.rootCauseText(): String {
+    // Walks from this throwable through each cause; `take` stops after 16 entries so a cycle ends,
+    // and `last` picks the deepest one reached. A throwable with no cause yields itself.
+    val root = generateSequence(this) { it.cause }.take(MAX_CAUSE_DEPTH).last()
+    // Anonymous classes have no simple name, which is why the name falls back to "Error".
+    val name = root::class.simpleName ?: "Error"
+    val detail = root.message
+        ?.takeIf { it.isNotBlank() }
+        ?.let { WHITESPACE.replace(it, " ") }
+    val text = if (detail == null) name else "$name: $detail"
+    // For example, a 130-character text is cut to 97 characters plus "...", exactly 100 in total.
+    return if (text.length <= MAX_DETAIL_LENGTH) text
+    else text.take(MAX_DETAIL_LENGTH - ELLIPSIS.length) + ELLIPSIS
+}
+
+/** Replaces every non-ASCII character with `?`. */
+internal fun String.asciiOnly(): String =
+    map { if (it.code < ASCII_LIMIT) it else '?' }.joinToString("")
