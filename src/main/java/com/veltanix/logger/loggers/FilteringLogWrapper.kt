@@ -174,13 +174,16 @@ class FilteringLogWrapper(
             customTagsOf(levels)
 
         // When no custom tags are passed, the custom tag set goes back to null (all tags allowed).
-        // `disabledCustomTags` is not changed here, so tags disabled earlier stay blocked.
+        // The given tags also leave `disabledCustomTags`, so tags disabled earlier pass again.
         enabledCustomTags =
             if (customTags.isEmpty()) {
                 null
             } else {
                 customTags
             }
+
+        disabledCustomTags =
+            disabledCustomTags - customTags
     }
 
     /**
@@ -221,10 +224,10 @@ class FilteringLogWrapper(
      * Adds the given custom tags to the enabled set and removes them from the disabled set.
      */
     fun enableCustomTags(vararg tags: String) {
-        // If the set was null, it now holds just these tags, so every other custom tag becomes
-        // blocked. For example, null followed by `enableCustomTags("PERF")` gives {"PERF"}.
+        // A null set already allows every custom tag, so it stays null; a set that lists tags
+        // gets these added. For example, null followed by `enableCustomTags("PERF")` stays null.
         enabledCustomTags =
-            (enabledCustomTags ?: emptySet()) + tags
+            enabledCustomTags?.plus(tags)
 
         disabledCustomTags =
             disabledCustomTags - tags.toSet()
