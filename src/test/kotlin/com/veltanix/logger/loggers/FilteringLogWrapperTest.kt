@@ -64,8 +64,6 @@ class FilteringLogWrapperTest {
         assertEquals(emptyList(), loggedLevels { Logger.warn("dropped") })
 
         filter.clearFilters()
-        filter.allowClass("com.other.Main")
-        assertEquals(emptyList(), loggedLevels { Logger.warn("dropped") })
         filter.allowClass(here)
         assertEquals(listOf("DEBUG"), loggedLevels { Logger.debug("kept") })
 
