@@ -11,7 +11,6 @@ import com.veltanix.logger.diagnostics.FlowDigest
 import com.veltanix.logger.diagnostics.NamedMilestone
 import com.veltanix.logger.diagnostics.formatExternalStorageNote
 import com.veltanix.logger.getDefaultLogDir
-import com.veltanix.logger.log
 import com.veltanix.logger.loggers.ClippingLogWrapper
 import com.veltanix.logger.loggers.FilteringLogWrapper
 import com.veltanix.logger.loggers.MessageClipPolicy
@@ -34,7 +33,6 @@ fun main() {
     Logger.warn("Disk almost full")
     Logger.custom("AUTH", "User signed in")
     Logger.error("Upload failed", IOException("connection reset"))
-    "Any value can log itself".log()
 
     val digest = FlowDigest("Sync", listOf("connect", "upload", "verify"))
     digest.pass(NamedMilestone("connect"))
