@@ -38,14 +38,14 @@ class PrintOnConsoleLoggerTest {
         PrintOnConsoleLogger.useStackFrameStyle = true
     }
 
-    private fun print(level: LogLevel, caller: CallerInfo = helper, throwable: Throwable? = null): String {
+    private fun printedLine(level: LogLevel, caller: CallerInfo = helper, throwable: Throwable? = null): String {
         printed.reset()
         PrintOnConsoleLogger.timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneOffset.UTC)
         PrintOnConsoleLogger.log(LogRecord(Instant.parse("2026-01-02T03:04:05Z"), level, "msg", caller, throwable))
         return printed.toString()
     }
 
-    private fun where(caller: CallerInfo): String = print(LogLevel.INFO, caller).substringAfter("|- \u001B[0m").trimEnd()
+    private fun where(caller: CallerInfo): String = printedLine(LogLevel.INFO, caller).substringAfter("|- \u001B[0m").trimEnd()
 
     @Test
     fun `prints a Logger record with its time, coloured level, message and caller frame`() {
@@ -66,7 +66,7 @@ class PrintOnConsoleLoggerTest {
         assertEquals(
             "03:04:05 \u001B[31m[ERROR]\u001B[0m \u001B[31mmsg\u001B[0m \u001B[90m|- \u001B[0mat Helper.run(Main.kt:7)\n" +
                 "\u001B[31m${failure.stackTraceToString()}\u001B[0m",
-            print(LogLevel.ERROR, throwable = failure),
+            printedLine(LogLevel.ERROR, throwable = failure),
         )
     }
 
@@ -74,7 +74,7 @@ class PrintOnConsoleLoggerTest {
     fun `level colours, custom tag colours and PURPLE for an unlisted tag`() {
         PrintOnConsoleLogger.customTagColors = mapOf("AUTH" to AnsiColor.CYAN)
         val colours = listOf(LogLevel.DEBUG, LogLevel.WARNING, LogLevel.CUSTOM("AUTH"), LogLevel.CUSTOM("PERF"))
-            .map { print(it).substringAfter("05 ").substringBefore("[${it.name}]") }
+            .map { printedLine(it).substringAfter("05 ").substringBefore("[${it.name}]") }
         assertEquals(listOf("\u001B[36m", "\u001B[33m", "\u001B[36m", "\u001B[35m"), colours)
     }
 
