@@ -304,7 +304,7 @@ class FilteringLogWrapper(
         when (level) {
             is LogLevel.CUSTOM -> {
                 level.tag !in disabledCustomTags &&
-                        (enabledCustomTags == null || level.tag in enabledCustomTags!!)
+                        enabledCustomTags.let { it == null || level.tag in it }
             }
 
             else -> {
