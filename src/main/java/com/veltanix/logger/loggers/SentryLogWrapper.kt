@@ -29,7 +29,7 @@ class SentryLogWrapper(
         when {
             // An ERROR record without a throwable matches neither branch and is not reported.
             record.level == LogLevel.ERROR && record.throwable != null -> {
-                Sentry.captureException(record.throwable!!) { scope ->
+                Sentry.captureException(record.throwable) { scope ->
                     scope.setTag("location", record.tag)
                     scope.setTag("kind", "non_fatal")
                     scope.setExtra("message", record.message)

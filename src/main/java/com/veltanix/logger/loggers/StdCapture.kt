@@ -9,7 +9,6 @@ package com.veltanix.logger.loggers
 import java.io.OutputStream
 import java.io.PrintStream
 import java.nio.charset.Charset
-import kotlin.text.Charsets
 
 /**
  * Process-wide capture of [System.out] and [System.err].
