@@ -231,13 +231,13 @@ class FlowDigest<M : FlowDigest.Milestone>(
         val bot = "+-- $footerText "
         // Render every milestone first so the box can size to the widest line rather
         // than to an estimate.
-        val labels = marks.map { (milestone, mark) -> renderLine(milestone.label, mark) }
-        val bodyWidth = labels.flatMap { it.lines() }.maxOfOrNull { it.length } ?: 0
+        val rows = marks.map { (milestone, mark) -> renderLine(milestone.label, mark) }
+        val bodyWidth = rows.flatMap { it.lines() }.maxOfOrNull { it.length } ?: 0
         // Never below the header/footer text length: attemptTag grows with the attempt
         // number and can push `bot` past the box, so the frame must grow with it.
         val targetWidth = minOf(MAX_FRAME_WIDTH, maxOf(MIN_FRAME_WIDTH, labelWidth + 35, top.length + 4, bot.length + 4, bodyWidth))
         out.append(top.padEnd(targetWidth, '-')).append('\n')
-        labels.forEach { out.append(it).append('\n') }
+        rows.forEach { out.append(it).append('\n') }
         out.append(bot.padEnd(targetWidth, '-'))
         return out.toString().asciiOnly()
     }
@@ -269,10 +269,9 @@ class FlowDigest<M : FlowDigest.Milestone>(
             Status.PENDING, Status.SKIPPED -> null
             Status.PASSED, Status.FAILED -> mark.at?.let { "t+${it.compact()}" }
         }
-        val notePart = mark.note
         val failPart = failureTag(mark)
 
-        val parts = listOfNotNull(notePart, failPart)
+        val parts = listOfNotNull(mark.note, failPart)
         val notesStr = parts.joinToString(" ")
 
         // timing column is padded to 7 characters

@@ -143,15 +143,15 @@ fun formatFirmwareNote(
 ): String {
     // Strips one leading "v" and then adds one back, so both "v2.1" and "2.1" become "v2.1".
     val target = "v${targetVersion.removePrefix("v")}"
-    val hop = currentVersion?.removePrefix("v")
+    val current = currentVersion?.removePrefix("v")
     // Both versions are compared without their "v", so "v2.1" against "2.1" counts as unchanged
     // and shows only the target.
-    val arc = if (hop != null && hop != target.removePrefix("v")) "v$hop -> $target" else target
+    val versions = if (current != null && current != target.removePrefix("v")) "v$current -> $target" else target
     val specs = mutableListOf<String>()
     if (binSize != null && binSize > 0) specs += formatBytes(binSize)
     if (packetCount != null && packetCount > 0) specs += "$packetCount pkts"
     // Parentheses appear only when at least one positive spec was added.
-    return if (specs.isEmpty()) arc else "$arc (${specs.joinToString(", ")})"
+    return if (specs.isEmpty()) versions else "$versions (${specs.joinToString(", ")})"
 }
 
 /** Note for firmware that needs no update, with the current version when known. */
